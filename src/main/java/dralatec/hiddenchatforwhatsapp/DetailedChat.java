@@ -1,0 +1,8 @@
+package dralatec.hiddenchatforwhatsapp;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DetailedChat
+{
+}
