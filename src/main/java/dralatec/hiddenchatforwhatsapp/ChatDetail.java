@@ -280,17 +280,17 @@ public class ChatDetail extends AppCompatActivity
                 recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView,new ChatItemActionListener(this)));
 
                 if (unreadCount != 0) {
-                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - unreadCount);
                 }
                 else {
-                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - unreadCount);
+                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
 
                 sendBtn.setOnClickListener(new SendClickListener(this));
                 recyclerView.addOnScrollListener(new ChatScrollListener(this));
                 LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,new IntentFilter("Msg"));
             }
-
+            else {
             displayedChats = new ArrayList<Chats>();
             displayedChats = allChats;
             chatAdapter = new ChatDetailAdapter(this, displayedChats, contactTitle);
@@ -307,6 +307,7 @@ public class ChatDetail extends AppCompatActivity
             sendBtn.setOnClickListener(new SendClickListener(this));
             recyclerView.addOnScrollListener(new ChatScrollListener(this));
             LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,new IntentFilter("Msg"));
+            }
         }
         catch (Exception e){
             e.printStackTrace();
@@ -854,7 +855,7 @@ public class ChatDetail extends AppCompatActivity
         }
     }
 
-    class ChatItemActionListener implements ChatDetailAdapter.ItemListener
+    class ChatItemActionListener implements ChatDetailAdapter.ItemClickListener
     {
         ChatDetail chatDetail;
         ChatItemActionListener(ChatDetail detail) {

@@ -91,7 +91,7 @@ public class ChatHeadService extends Service {
     ImageView goToAudioButton;
     static boolean atBottom;
     View chatHeadView;
-    private NotificationRegistry notificationStore;
+    private nwm notificationStore;
 
     public ChatHeadService() {
         allChats = new ArrayList<>();
@@ -109,7 +109,7 @@ public class ChatHeadService extends Service {
         preferences = getSharedPreferences("Preferences", 0);
         attachPreferences = getSharedPreferences("SavedCL", 0);
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        notificationStore = NotificationRegistry.getInstance();
+        notificationStore = nwm.getInstance();
         needsManager = true;
         mainHandler = new Handler();
     }
@@ -160,7 +160,7 @@ public class ChatHeadService extends Service {
          * before either runs.
          */
         public View inflateChatHeadView(final String key, ChatHead<? extends Serializable> chatHead, ViewGroup parent) {
-            notificationStore = NotificationRegistry.getInstance();
+            notificationStore = nwm.getInstance();
             currentTitle = database.getTitleName(Integer.valueOf(key));
             preferences.edit().putBoolean("setCount", false).apply();
             preferences.edit().putString("title", currentTitle).apply();
@@ -193,8 +193,8 @@ public class ChatHeadService extends Service {
                         // Empty input does nothing; any other input is cleared whether or not the
                         // reply went through.
                         if (!TextUtils.isEmpty(messageContent)) {
-                            ConversationNotification conversationNotification = notificationStore.getNotificationByConverName(preferences.getString("title", ""));
-                            NotificationReplier replier = new NotificationReplier(service);
+                            nw conversationNotification = notificationStore.getNotificationByConverName(preferences.getString("title", ""));
+                            MS replier = new MS(service);
                             // A reply is stored locally only when a notification for this
                             // conversation is still held and the reply call reports success.
                             // Otherwise the message is dropped and a toast is shown.
@@ -248,7 +248,7 @@ public class ChatHeadService extends Service {
                         chatRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getBaseContext(), chatRecyclerView,
                                 new ChatItemClickListener()));
                         chatRecyclerView.addOnScrollListener(new ChatScrollListener());
-                        if (unreadCount != 0) {
+                        if (unreadCount == 0) {
                             chatRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                         } else {
                             chatRecyclerView.scrollToPosition(chatAdapter.getItemCount() - unreadCount);

@@ -1,0 +1,60 @@
+package dralatec.hiddenchatforwhatsapp;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Turns touches on a RecyclerView's rows into ItemClickListener calls: a tap calls onItemClick, a
+ * long press onItemLongClick, each with the row's view and adapter position.
+ */
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
+{
+    private GestureDetector gestureDetector;
+    private ChatDetailAdapter.ItemClickListener clickListener;
+
+    public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ChatDetailAdapter.ItemClickListener clickListener)
+    {
+        this.clickListener = clickListener;
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
+        {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e)
+            {
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e)
+            {
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+                if (child != null && clickListener != null) {
+                    clickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
+    {
+        View child = rv.findChildViewUnder(e.getX(), e.getY());
+        if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
+            clickListener.onItemClick(child, rv.getChildAdapterPosition(child));
+        }
+        return false;
+    }
+
+    @Override
+    public void onTouchEvent(RecyclerView rv, MotionEvent e)
+    {
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
+    {
+    }
+}

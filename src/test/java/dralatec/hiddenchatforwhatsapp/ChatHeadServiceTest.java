@@ -1,0 +1,315 @@
+package dralatec.hiddenchatforwhatsapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.flipkart.chatheads.ui.ChatHead;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatHeadServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ChatHeadService service;
+
+    @Before
+    public void setUp() {
+        Posts.grantAccess();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service = Robolectric.setupService(ChatHeadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class), service.onBind(null));
+    }
+
+    @Test
+    public void twoConversationsGiveTwoHeadsAndForegroundNotification() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
+        List<ChatHead> heads = heads();
+        assertEquals(2, heads.size());
+        assertEquals("[A, 1]", texts(heads.get(0)).toString());
+        assertEquals("[B, 1]", texts(heads.get(1)).toString());
+        assertEquals(200, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).y);
+        assertEquals(111, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(notifications()).getNotification(111));
+        // With a screen of the app in front, no head.
+        app.getSharedPreferences("Preferences", 0).edit().putBoolean("setVisible", true).apply();
+        Posts.post(Posts.chat("Cy", "hey"));
+        assertEquals(2, heads().size());
+    }
+
+    @Test
+    public void secondMessageRaisesBadgeAndClosingClearsIt() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Ann", "again"));
+        assertEquals("[A, 2]", texts(heads().get(0)).toString());
+        tap(0);
+        tap(0);
+        assertEquals(0, (int) new Database(app).getTitleCount("Ann"));
+        assertEquals("[A]", texts(heads().get(0)).toString());
+    }
+
+    @Test
+    public void tapShowsMessagesAndTitle() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"), Posts.chat("Bob", "there"));
+        tap(1);
+        assertEquals("Bob", this.<TextView>view(R.id.centerTitle).getText().toString());
+        String shown = shown(view(R.id.recyclerView));
+        assertTrue(shown, shown.contains("yo") && shown.contains("there") && !shown.contains("hi"));
+    }
+
+    @Test
+    public void replyGoesThroughMsOrShowsToast() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.message("Cy", null, "hey", false, null));
+        tap(0);
+        send("ok");
+        assertEquals(1, Posts.replies().size());
+        assertEquals("ok", Posts.replies().get(0).getCharSequence(Posts.REPLY_KEYS[0]).toString());
+        assertEquals("Ann", Posts.replies().get(0).getString("to"));
+        assertTrue(shown(view(R.id.recyclerView)).contains("ok"));
+        tap(1);
+        send("ok");
+        assertEquals("Unable To Send, Try Again Later", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Posts.replies().size());
+        assertFalse(shown(view(R.id.recyclerView)).contains("ok"));
+    }
+
+    @Test
+    public void longChatOpensOnFirstUnreadAndSwipeLoadsOlder() {
+        Posts.post(messages("Dan", 0, 20));
+        tap(0);
+        tap(0);
+        Posts.post(messages("Dan", 20, 40));
+        tap(0);
+        RecyclerView list = view(R.id.recyclerView);
+        assertEquals(30, list.getAdapter().getItemCount());
+        // The first unread (m20, row 10) is the top row shown.
+        assertEquals(10, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        list.scrollToPosition(0);
+        idle();
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        View swipe = view(R.id.swipeRefreshLayout);
+        touch(swipe, MotionEvent.ACTION_DOWN, 20);
+        for (int y = 40; y <= 400; y += 40) {
+            touch(swipe, MotionEvent.ACTION_MOVE, y);
+        }
+        touch(swipe, MotionEvent.ACTION_UP, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(40, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void longPressCopiesMessage() {
+        Posts.post(Posts.chat("Ann", "hi"));
+        tap(0);
+        RecyclerView list = view(R.id.recyclerView);
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToAppOpensConversationAndRemovesHeads() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
+        tap(1);
+        view(R.id.go_to_app).performClick();
+        idle();
+        assertEquals(ChatDetail.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Bob", app.getSharedPreferences("Preferences", 0).getString("title", ""));
+        assertEquals((int) new Database(app).getTitleId("Bob"), app.getSharedPreferences("Preferences", 0).getInt("id", 0));
+        assertTrue(heads().isEmpty());
+        assertNull(shadowOf(notifications()).getNotification(111));
+        // The next message brings a head and the notification back.
+        Posts.post(Posts.chat("Ann", "back"));
+        assertEquals(1, heads().size());
+        assertNotNull(shadowOf(notifications()).getNotification(111));
+    }
+
+    @Test
+    public void goToAudioOpensAudioActivity() {
+        Posts.post(Posts.chat("Ann", "hi"));
+        tap(0);
+        view(R.id.go_to_audio).performClick();
+        idle();
+        assertEquals(AudioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(heads().isEmpty());
+    }
+
+    @Test
+    public void openConversationShowsNewMessageWithoutCounting() {
+        Posts.post(Posts.chat("Ann", "hi"));
+        tap(0);
+        Posts.post(Posts.chat("Ann", "news"));
+        assertTrue(shown(view(R.id.recyclerView)).contains("news"));
+        assertEquals(1, (int) new Database(app).getTitleCount("Ann"));
+    }
+
+    @Test
+    public void bubblesSizeSetsHeadSizeNeverBelow30dp() {
+        float density = app.getResources().getDisplayMetrics().density;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bubbles_size", 80).apply();
+        Posts.post(Posts.chat("Ann", "hi"));
+        assertEquals(Math.round(80 * density), heads().get(0).getWidth());
+        tap(0);
+        view(R.id.go_to_app).performClick();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bubbles_size", 20).apply();
+        Posts.post(Posts.chat("Ann", "again"));
+        assertEquals(Math.round(30 * density), heads().get(0).getWidth());
+        assertEquals(Math.round(30 * density), heads().get(0).getHeight());
+    }
+
+    @Test
+    public void colorTypeAndWidthSetBorder() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("colorType", "#00ff00")
+                .putInt("bubbles_width_border", 8).apply();
+        Posts.post(Posts.chat("Ann", "hi"));
+        ChatHead head = heads().get(0);
+        Bitmap picture = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
+        head.draw(new Canvas(picture));
+        int middle = head.getWidth() / 2;
+        assertEquals(Color.GREEN, picture.getPixel(middle, 4));
+        assertEquals(Color.GREEN, picture.getPixel(head.getWidth() - 5, head.getHeight() / 2));
+        assertNotEquals(Color.GREEN, picture.getPixel(middle, 12));
+    }
+
+    @Test
+    public void bubblePositionSetsFirstHeight() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_bubble_position", true).apply();
+        app.getSharedPreferences("Preferences", 0).edit().putInt("vertical", 300).apply();
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
+        assertEquals(300, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).y);
+        assertEquals(300, app.getSharedPreferences("Preferences", 0).getInt("vertical", 0));
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private List<ChatHead> heads() {
+        List<View> all = new ArrayList<>();
+        for (View window : windows()) {
+            collect(window, all);
+        }
+        List<ChatHead> heads = new ArrayList<>();
+        for (View v : all) {
+            if (v instanceof ChatHead) {
+                heads.add((ChatHead) v);
+            }
+        }
+        return heads;
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private <T extends View> T view(int id) {
+        return windows().get(0).findViewById(id);
+    }
+
+    /** All text the view shows, rows included. */
+    private static String shown(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        StringBuilder text = new StringBuilder();
+        for (View v : all) {
+            if (v instanceof TextView && v.isShown()) {
+                text.append(((TextView) v).getText()).append('|');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The texts a head draws: its letter and its badge. */
+    private static List<String> texts(ChatHead head) {
+        final List<String> texts = new ArrayList<>();
+        head.draw(new Canvas(Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    private void tap(int head) {
+        heads().get(head).performClick();
+        idle();
+    }
+
+    private void send(String text) {
+        this.<EditText>view(R.id.et_message).setText(text);
+        view(R.id.btn_send).performClick();
+        idle();
+    }
+
+    private static void touch(View v, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 50, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static StatusBarNotification[] messages(String name, int from, int to) {
+        StatusBarNotification[] posts = new StatusBarNotification[to - from];
+        for (int i = from; i < to; i++) {
+            posts[i - from] = Posts.chat(name, "m" + i);
+        }
+        return posts;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
