@@ -42,7 +42,8 @@ public class MainChatAdapter extends ArrayAdapter<Titles> {
         this.resource = resource;
         this.titles = titles;
         this.allTitles = new ArrayList<>(titles);
-        this.db = new Database(context);
+        // MainActivity's database, so each reload's adapter opens no connection of its own
+        this.db = MainActivity.db;
     }
 
     @Override

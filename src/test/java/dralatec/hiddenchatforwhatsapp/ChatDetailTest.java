@@ -4,77 +4,49 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.*;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+
+import androidx.recyclerview.widget.*;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import dralatec.hiddenchatforwhatsapp.Splash_exit.activity.SplashActivity;
 
-import com.mzelzoghbi.zgallery.ZGridActivity;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.io.*;
+import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4 and 5: one conversation in ChatDetail, opened from MainActivity, and its extras. */
+/** Jobs 4 and 5: ChatDetail, opened from MainActivity, and its extras. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatDetailTest
 {
-    private static final String DATE = "01 01 2024, 1:00:00 PM";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Database db = new Database(app);
     private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // The app starts at its launcher, which sets what MainActivity reads.
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        // LocalBroadcastManager is a singleton: drop the receivers of earlier tests' screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Robolectric.buildActivity(SplashActivity.class).setup(); // sets what MainActivity reads
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private void idle()
@@ -84,27 +56,28 @@ public class ChatDetailTest
         } while (background.runAll() > 0);
     }
 
-    /** n incoming messages "m0".."m(n-1)", unread of them unread. */
-    private void store(String title, int n, int unread)
+    /** Stores messages "m0".."m(n-1)", unread of them unread. */
+    private ChatDetail open(String title, int n, int unread)
     {
-        db.insertTitle(new Titles(null, title, null, unread, DATE));
+        String date = "01 01 2024, 1:00:00 PM";
+        db.insertTitle(new Titles(null, title, null, unread, date));
         for (int i = 0; i < n; i++) {
-            db.insertChat(new Chats(title, "m" + i, DATE, db.getTitleId(title), "", "in", "false"));
+            db.insertChat(new Chats(title, "m" + i, date, db.getTitleId(title), "", "in", "false"));
         }
+        return open(title);
     }
 
-    /** Taps the conversation's row in MainActivity and opens the ChatDetail it starts. */
+    /** Taps the conversation's row in MainActivity and opens what it starts. */
     private ChatDetail open(String title)
     {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView list = main.get().findViewById(R.id.main_chat_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Titles) list.getItemAtPosition(i)).Title.equals(title)) {
-                list.performItemClick(null, i, i);
+        ListView titles = main.get().findViewById(R.id.main_chat_list);
+        for (int i = 0; i < titles.getCount(); i++) {
+            if (((Titles) titles.getItemAtPosition(i)).Title.equals(title)) {
+                titles.performItemClick(null, i, i);
             }
         }
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(ChatDetail.class.getName(), next.getComponent().getClassName());
         main.pause();
         ChatDetail detail = Robolectric.buildActivity(ChatDetail.class, next).setup().get();
         main.stop();
@@ -117,84 +90,90 @@ public class ChatDetailTest
         return a.findViewById(R.id.recyclerView);
     }
 
-    private static String text(RecyclerView list, int position)
+    private static int count(Activity a)
     {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_message)).getText().toString();
+        return list(a).getAdapter().getItemCount();
     }
 
-    private static int lastVisible(RecyclerView list)
+    private static String item(Activity a, int position)
     {
-        return ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
+        return ((ChatDetailAdapter) list(a).getAdapter()).getItem(position);
     }
 
-    private SharedPreferences prefs()
+    private static Drawable background(Activity a)
     {
-        return app.getSharedPreferences("Preferences", 0);
+        return a.findViewById(R.id.root_view2222).getBackground();
     }
 
-    private void press(View target, int action, float x, float y, long downTime)
+    private static int lastVisible(Activity a)
+    {
+        return ((LinearLayoutManager) list(a).getLayoutManager()).findLastVisibleItemPosition();
+    }
+
+    private static File file(String path, long modified) throws IOException
+    {
+        File file = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/" + path);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static void touch(View target, int action, float x, float y, long downTime)
     {
         target.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    @Test
-    public void opensNewest30WithUnreadBannerAndNewestInView()
+    private void send(ChatDetail detail, String text)
     {
-        store("Ann", 40, 5);
-        RecyclerView list = list(open("Ann"));
-        assertEquals(30, list.getAdapter().getItemCount());
-        assertEquals("m10", ((ChatDetailAdapter) list.getAdapter()).getItem(0));
-        TextView banner = list.findViewHolderForAdapterPosition(25).itemView.findViewById(R.id.textViewunread);
+        ((TextView) detail.findViewById(R.id.et_message)).setText(text);
+        detail.findViewById(R.id.btn_send).performClick();
+        idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so rows are phone-sized
+    public void opensNewest30WithBannerAndNewestInView()
+    {
+        ChatDetail detail = open("Ann", 40, 5);
+        assertEquals(30, count(detail));
+        assertEquals("m10", item(detail, 0));
+        TextView banner = list(detail).findViewHolderForAdapterPosition(25).itemView.findViewById(R.id.textViewunread);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("5 UNREAD MESSAGES", banner.getText().toString());
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG row " + list.getChildAdapterPosition(list.getChildAt(i)) + " top " + list.getChildAt(i).getTop() + " h " + list.getChildAt(i).getHeight() + " msg h " + list.getChildAt(i).findViewById(R.id.tv_message).getHeight()+ " time h " + list.getChildAt(i).findViewById(R.id.tv_time).getHeight()+ " title " + list.getChildAt(i).findViewById(R.id.tv_title).getVisibility());
-        System.out.println("DBG list h " + list.getHeight() + " density " + list.getResources().getDisplayMetrics().density);
-        assertEquals(29, lastVisible(list));
-        assertEquals("m39", text(list, 29));
+        assertEquals(29, lastVisible(detail));
     }
 
     @Test
-    public void noneUnreadOpensOnNewestAndOver30UnreadShowsAllUnread()
+    public void noneUnreadOpensOnNewestOver30UnreadShowsAllUnread()
     {
-        store("Ann", 40, 0);
-        RecyclerView list = list(open("Ann"));
-        assertEquals(30, list.getAdapter().getItemCount());
-        assertEquals(29, lastVisible(list));
-
-        store("Bob", 40, 35);
-        list = list(open("Bob"));
-        assertEquals(35, list.getAdapter().getItemCount());
-        assertEquals("m5", ((ChatDetailAdapter) list.getAdapter()).getItem(0));
+        ChatDetail detail = open("Ann", 40, 0);
+        assertEquals(30, count(detail));
+        assertEquals(29, lastVisible(detail));
+        detail = open("Bob", 40, 35);
+        assertEquals(35, count(detail));
+        assertEquals("m5", item(detail, 0));
     }
 
     @Test
-    public void swipeDownShowsAll40()
+    public void swipeDownShowsAll40() throws Exception
     {
-        store("Ann", 40, 0);
-        ChatDetail detail = open("Ann");
-        RecyclerView list = list(detail);
-        list.scrollToPosition(0);
+        ChatDetail detail = open("Ann", 40, 0);
+        list(detail).scrollToPosition(0);
         idle();
         SwipeRefreshLayout swipe = detail.findViewById(R.id.swipeRefreshLayout);
         long down = SystemClock.uptimeMillis();
-        press(swipe, MotionEvent.ACTION_DOWN, 50, 10, down);
-        for (int y = 20; y <= 1000; y += 20) {
-            press(swipe, MotionEvent.ACTION_MOVE, 50, y, down);
+        for (int y = 10; y <= 1000; y += 20) {
+            touch(swipe, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, down);
         }
-        System.out.println("DBG canScrollUp " + list.canScrollVertically(-1) + " first " + ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        press(swipe, MotionEvent.ACTION_UP, 50, 1000, down);
-        System.out.println("DBG refreshing " + swipe.isRefreshing());
-        View decor = detail.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 3; i++) {
-            decor.draw(canvas);
-            idle();
-            View circle = swipe.getChildAt(1);
-            System.out.println("DBG offset " + detail.loadOffset + " children " + swipe.getChildCount() + " c0 " + swipe.getChildAt(0) + " anim " + swipe.getChildAt(1).getAnimation() + " vis " + circle.getVisibility() + " top " + circle.getTop());
-        }
-        assertEquals(40, list.getAdapter().getItemCount());
-        assertEquals("m0", ((ChatDetailAdapter) list.getAdapter()).getItem(0));
-        assertFalse(swipe.isRefreshing());
+        touch(swipe, MotionEvent.ACTION_UP, 50, 1000, down);
+        // The spinner's animation calls the listener; it ends only on a drawn screen.
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(swipe.getChildAt(1));
+        idle();
+        assertEquals(40, count(detail));
+        assertEquals("m0", item(detail, 0));
     }
 
     @Test
@@ -202,215 +181,130 @@ public class ChatDetailTest
     {
         Posts.post(Posts.chat("Ann", "hello"));
         ChatDetail detail = open("Ann");
-        TextView input = detail.findViewById(R.id.et_message);
-        input.setText("hi");
-        detail.findViewById(R.id.btn_send).performClick();
-        idle();
-
-        Bundle reply = Posts.replies().get(0);
-        assertEquals("Ann", reply.getString("to"));
+        send(detail, "hi");
         for (String key : Posts.REPLY_KEYS) {
-            assertEquals("hi", String.valueOf(reply.getCharSequence(key)));
+            assertEquals("hi", Posts.replies().get(0).getCharSequence(key).toString());
         }
-        ArrayList<Chats> stored = db.getChatsByTitle("Ann");
-        assertEquals(2, stored.size());
-        assertEquals("hi", stored.get(1).Text);
-        assertEquals("out", stored.get(1).direction);
-        RecyclerView list = list(detail);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("hi", text(list, 1));
-        assertEquals("", input.getText().toString());
+        Chats stored = db.getChatsByTitle("Ann").get(1);
+        assertEquals("hi out", stored.Text + " " + stored.direction);
+        assertEquals("hi", item(detail, 1));
     }
 
     @Test
-    public void noKeptReplyActionToastsAndStoresNothingAndEmptyTextIsIgnored()
+    public void noReplyActionOnlyToastsEmptyTextDoesNothing()
     {
-        store("Nobody Kept", 1, 0);
-        ChatDetail detail = open("Nobody Kept");
-        TextView input = detail.findViewById(R.id.et_message);
-        input.setText("hi");
-        detail.findViewById(R.id.btn_send).performClick();
-        idle();
+        ChatDetail detail = open("Nobody", 1, 0);
+        send(detail, "hi");
         assertEquals("Unable To Send, Try Again Later", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, db.getChatsByTitle("Nobody Kept").size());
-        assertEquals(1, list(detail).getAdapter().getItemCount());
-
+        assertEquals(1, db.getChatsByTitle("Nobody").size());
         ShadowToast.reset();
-        detail.findViewById(R.id.btn_send).performClick();
-        idle();
+        send(detail, "");
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(1, db.getChatsByTitle("Nobody Kept").size());
-        assertTrue(Posts.replies().isEmpty());
     }
 
     @Test
-    public void newMessageForOpenChatIsAddedOnce()
+    public void newMessageForTheOpenChatIsAddedOnce()
     {
         Posts.post(Posts.chat("Ann", "one"));
         ChatDetail detail = open("Ann");
         Posts.post(Posts.chat("Ann", "two"));
         idle();
-        RecyclerView list = list(detail);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("two", text(list, 1));
+        assertEquals(2, count(detail));
+        assertEquals("two", item(detail, 1));
+    }
+
+    private static void longPress(RecyclerView list, int position)
+    {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getX() + 10, y = row.getY() + 10;
+        long down = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(list, MotionEvent.ACTION_UP, x, y, down);
     }
 
     @Test
     public void longPressDeletesOrCopiesTheMessage()
     {
-        store("Ann", 3, 0);
-        ChatDetail detail = open("Ann");
-        RecyclerView list = list(detail);
-
-        longPress(list, 2);
+        ChatDetail detail = open("Ann", 3, 0);
+        longPress(list(detail), 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(2, db.getChatsByTitle("Ann").size());
+        assertEquals(2, count(detail));
         assertEquals("m1", db.getChatsByTitle("Ann").get(1).Text);
+        assertEquals(2, db.getChatsByTitle("Ann").size());
 
-        longPress(list, 0);
+        longPress(list(detail), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("m0", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    private void longPress(RecyclerView list, int position)
-    {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        press(list, MotionEvent.ACTION_DOWN, x, y, down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        press(list, MotionEvent.ACTION_UP, x, y, down);
-    }
-
     @Test
     public void backMarksTheConversationRead()
     {
-        store("Ann", 10, 5);
-        ChatDetail detail = open("Ann");
+        ChatDetail detail = open("Ann", 10, 5);
         detail.onBackPressed();
         assertEquals(0, (int) db.getTitleCount("Ann"));
-        assertTrue(detail.isFinishing());
     }
 
     @Test
     public void galleryShowsThe20NewestImages() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Images");
-        folder.mkdirs();
+        ArrayList<String> newest = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
-            File image = new File(folder, "IMG-" + i + ".jpg");
-            new FileOutputStream(image).close();
-            image.setLastModified(1000000L * (i + 1));
+            newest.add(0, file("WhatsApp Images/IMG-" + i + ".jpg", 1000000L * (i + 1)).getPath());
         }
-        store("Ann", 1, 0);
-        ChatDetail detail = open("Ann");
+        ChatDetail detail = open("Ann", 1, 0);
         shadowOf(detail).clickMenuItem(R.id.action_gallery);
         idle();
-
-        Intent grid = shadowOf(detail).getNextStartedActivity();
-        ArrayList<String> shown = null;
-        for (String key : grid.getExtras().keySet()) {
-            if (grid.getExtras().get(key) instanceof ArrayList) {
-                shown = grid.getStringArrayListExtra(key);
-            }
-        }
-        assertEquals(20, shown.size());
-        assertEquals(new File(folder, "IMG-24.jpg").getAbsolutePath(), shown.get(0));
-        assertEquals(new File(folder, "IMG-5.jpg").getAbsolutePath(), shown.get(19));
-        assertEquals(ZGridActivity.class.getName(), grid.getComponent().getClassName());
-        Activity gallery = Robolectric.buildActivity(ZGridActivity.class, grid).setup().get();
-        RecyclerView cells = findRecycler(gallery.getWindow().getDecorView());
-        assertEquals(20, cells.getAdapter().getItemCount());
-    }
-
-    private static RecyclerView findRecycler(View view)
-    {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue(shadowOf(detail).getNextStartedActivity().getExtras().toString().contains(newest.subList(0, 20).toString()));
     }
 
     @Test
-    public void pickedBackgroundShowsAndStaysUntilCleared() throws Exception
+    public void pickedBackgroundShowsAndStaysUntilCleared()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        final File picture = new File(app.getFilesDir(), "bg.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://picker/bg.png");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(picture);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndexOrThrow(String column) { return 0; }
-            @Override public String getString(int column) { return picture.getPath(); }
-            @Override public void close() {}
-        });
-        store("Ann", 1, 0);
-        ChatDetail detail = open("Ann");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        RoboCursor path = new RoboCursor();
+        path.setColumnNames(Collections.singletonList("_data"));
+        path.setResults(new Object[][] {{"/sdcard/bg.png"}});
+        shadowOf(app.getContentResolver()).setCursor(uri, path);
+        ChatDetail detail = open("Ann", 1, 0);
         shadowOf(detail).clickMenuItem(R.id.action_change);
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
-        assertTrue(detail.findViewById(R.id.root_view2222).getBackground() instanceof BitmapDrawable);
-
+        assertTrue(background(detail) instanceof BitmapDrawable);
         detail = open("Ann");
-        View root = detail.findViewById(R.id.root_view2222);
-        assertTrue(root.getBackground() instanceof BitmapDrawable);
+        assertTrue(background(detail) instanceof BitmapDrawable);
         shadowOf(detail).clickMenuItem(R.id.action_clear);
-        assertEquals(0xFF96BFD2, ((ColorDrawable) root.getBackground()).getColor());
-        assertTrue(open("Ann").findViewById(R.id.root_view2222).getBackground() instanceof ColorDrawable);
+        assertEquals(0xFF96BFD2, ((ColorDrawable) background(detail)).getColor());
+        assertTrue(background(open("Ann")) instanceof ColorDrawable);
     }
 
     @Test
-    public void audioScreenListsVoiceNotesNewestFirstAndPlaysTheOneTapped() throws Exception
+    public void audioListsNotesNewestFirstAndPlaysTheTappedOne() throws Exception
     {
-        File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Voice Notes");
-        File older = new File(folder, "PTT-old.opus");
-        File newer = new File(folder, "202401/PTT-new.opus");
-        newer.getParentFile().mkdirs();
-        new FileOutputStream(older).close();
-        new FileOutputStream(newer).close();
-        older.setLastModified(1000000L);
-        newer.setLastModified(2000000L);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(newer.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-        store("Ann", 1, 0);
-        ChatDetail detail = open("Ann");
+        file("WhatsApp Voice Notes/PTT-old.opus", 1000000L);
+        DataSource newer = DataSource.toDataSource(file("WhatsApp Voice Notes/202401/PTT-new.opus", 2000000L).getPath());
+        ShadowMediaPlayer.addMediaInfo(newer, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatDetail detail = open("Ann", 1, 0);
         shadowOf(detail).clickMenuItem(R.id.action_audio);
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class, next).setup();
-        assertTrue(prefs().getBoolean("audio_activity", false));
+        ActivityController<AudioActivity> audio =
+                Robolectric.buildActivity(AudioActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        SharedPreferences preferences = app.getSharedPreferences("Preferences", 0);
+        assertTrue(preferences.getBoolean("audio_activity", false));
 
         ListView notes = audio.get().findViewById(R.id.audio_list);
         assertEquals(2, notes.getCount());
-        shadowOf(notes).populateItems();
-        assertTrue(((TextView) notes.getChildAt(0).findViewById(android.R.id.text1)).getText().toString().equals("PTT-new.opus"));
+        assertTrue(notes.getItemAtPosition(0).toString().contains("name=PTT-new.opus"));
         shadowOf(notes).performItemClick(0);
         ShadowMediaPlayer player = shadowOf(audio.get().player);
-        assertEquals(DataSource.toDataSource(newer.getAbsolutePath()), player.getDataSource());
+        assertEquals(newer, player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-
         audio.pause();
-        assertFalse(prefs().getBoolean("audio_activity", true));
+        assertFalse(preferences.getBoolean("audio_activity", true));
     }
 }

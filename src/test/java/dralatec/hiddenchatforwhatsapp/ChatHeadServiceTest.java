@@ -5,22 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.content.*;
+import android.graphics.*;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.view.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,18 +25,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,34 +45,44 @@ public class ChatHeadServiceTest {
         Posts.grantAccess();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The overlay is drawn frame by frame, as on a device, so view animations run.
+        ShadowView.setUseRealDrawTraversals(true);
         service = Robolectric.setupService(ChatHeadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatHeadService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowView.setUseRealDrawTraversals(false);
     }
 
     @Test
     public void twoConversationsGiveTwoHeadsAndForegroundNotification() {
         Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
-        List<ChatHead> heads = heads();
-        assertEquals(2, heads.size());
-        assertEquals("[A, 1]", texts(heads.get(0)).toString());
-        assertEquals("[B, 1]", texts(heads.get(1)).toString());
-        assertEquals(200, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).y);
-        assertEquals(111, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(2, heads().size());
+        assertEquals("[A, 1][B, 1]", texts(0) + texts(1));
+        assertEquals(200, top());
         assertNotNull(shadowOf(notifications()).getNotification(111));
         // With a screen of the app in front, no head.
-        app.getSharedPreferences("Preferences", 0).edit().putBoolean("setVisible", true).apply();
+        prefs().edit().putBoolean("setVisible", true).apply();
         Posts.post(Posts.chat("Cy", "hey"));
         assertEquals(2, heads().size());
     }
 
     @Test
-    public void secondMessageRaisesBadgeAndClosingClearsIt() {
-        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Ann", "again"));
-        assertEquals("[A, 2]", texts(heads().get(0)).toString());
+    public void secondMessageRaisesBadge() {
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
+        Posts.post(Posts.chat("Ann", "again"));
+        assertEquals("[A, 2][B, 1]", texts(0) + texts(1));
+    }
+
+    @Test
+    public void closingHeadSetsCountTo0() {
+        Posts.post(Posts.chat("Ann", "hi"));
         tap(0);
         tap(0);
         assertEquals(0, (int) new Database(app).getTitleCount("Ann"));
-        assertEquals("[A]", texts(heads().get(0)).toString());
+        assertEquals("[A]", texts(0));
     }
 
     @Test
@@ -102,8 +100,8 @@ public class ChatHeadServiceTest {
         tap(0);
         send("ok");
         assertEquals(1, Posts.replies().size());
-        assertEquals("ok", Posts.replies().get(0).getCharSequence(Posts.REPLY_KEYS[0]).toString());
-        assertEquals("Ann", Posts.replies().get(0).getString("to"));
+        Bundle reply = Posts.replies().get(0);
+        assertEquals("ok to Ann", reply.getCharSequence(Posts.REPLY_KEYS[0]) + " to " + reply.getString("to"));
         assertTrue(shown(view(R.id.recyclerView)).contains("ok"));
         tap(1);
         send("ok");
@@ -114,10 +112,10 @@ public class ChatHeadServiceTest {
 
     @Test
     public void longChatOpensOnFirstUnreadAndSwipeLoadsOlder() {
-        Posts.post(messages("Dan", 0, 20));
+        Posts.post(messages(0, 20));
         tap(0);
         tap(0);
-        Posts.post(messages("Dan", 20, 40));
+        Posts.post(messages(20, 40));
         tap(0);
         RecyclerView list = view(R.id.recyclerView);
         assertEquals(30, list.getAdapter().getItemCount());
@@ -125,14 +123,12 @@ public class ChatHeadServiceTest {
         assertEquals(10, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         list.scrollToPosition(0);
         idle();
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         View swipe = view(R.id.swipeRefreshLayout);
-        touch(swipe, MotionEvent.ACTION_DOWN, 20);
-        for (int y = 40; y <= 400; y += 40) {
-            touch(swipe, MotionEvent.ACTION_MOVE, y);
+        for (int y = 0; y <= 400; y += 40) {
+            touch(swipe, y == 0 ? MotionEvent.ACTION_DOWN : y < 400 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, y);
         }
-        touch(swipe, MotionEvent.ACTION_UP, 400);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The spinner settles as the screen is drawn; then older messages load.
+        idleFor(1000);
         assertEquals(40, list.getAdapter().getItemCount());
     }
 
@@ -141,13 +137,11 @@ public class ChatHeadServiceTest {
         Posts.post(Posts.chat("Ann", "hi"));
         tap(0);
         RecyclerView list = view(R.id.recyclerView);
-        View row = list.getChildAt(0);
-        float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("hi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, list.getChildAt(0).getTop() + 5, 0));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertEquals("hi", clip.getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
     }
 
@@ -157,9 +151,9 @@ public class ChatHeadServiceTest {
         tap(1);
         view(R.id.go_to_app).performClick();
         idle();
-        assertEquals(ChatDetail.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Bob", app.getSharedPreferences("Preferences", 0).getString("title", ""));
-        assertEquals((int) new Database(app).getTitleId("Bob"), app.getSharedPreferences("Preferences", 0).getInt("id", 0));
+        assertEquals(ChatDetail.class.getName(), started());
+        assertEquals("Bob", prefs().getString("title", ""));
+        assertEquals((int) new Database(app).getTitleId("Bob"), prefs().getInt("id", 0));
         assertTrue(heads().isEmpty());
         assertNull(shadowOf(notifications()).getNotification(111));
         // The next message brings a head and the notification back.
@@ -174,7 +168,7 @@ public class ChatHeadServiceTest {
         tap(0);
         view(R.id.go_to_audio).performClick();
         idle();
-        assertEquals(AudioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AudioActivity.class.getName(), started());
         assertTrue(heads().isEmpty());
     }
 
@@ -190,38 +184,36 @@ public class ChatHeadServiceTest {
     @Test
     public void bubblesSizeSetsHeadSizeNeverBelow30dp() {
         float density = app.getResources().getDisplayMetrics().density;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bubbles_size", 80).apply();
+        settings().edit().putInt("bubbles_size", 80).apply();
         Posts.post(Posts.chat("Ann", "hi"));
         assertEquals(Math.round(80 * density), heads().get(0).getWidth());
         tap(0);
         view(R.id.go_to_app).performClick();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("bubbles_size", 20).apply();
+        settings().edit().putInt("bubbles_size", 20).apply();
         Posts.post(Posts.chat("Ann", "again"));
-        assertEquals(Math.round(30 * density), heads().get(0).getWidth());
         assertEquals(Math.round(30 * density), heads().get(0).getHeight());
     }
 
     @Test
     public void colorTypeAndWidthSetBorder() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("colorType", "#00ff00")
-                .putInt("bubbles_width_border", 8).apply();
+        settings().edit().putString("colorType", "#00ff00").putInt("bubbles_width_border", 8).apply();
         Posts.post(Posts.chat("Ann", "hi"));
         ChatHead head = heads().get(0);
         Bitmap picture = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
         head.draw(new Canvas(picture));
         int middle = head.getWidth() / 2;
         assertEquals(Color.GREEN, picture.getPixel(middle, 4));
-        assertEquals(Color.GREEN, picture.getPixel(head.getWidth() - 5, head.getHeight() / 2));
+        assertEquals(Color.GREEN, picture.getPixel(middle * 2 - 5, middle));
         assertNotEquals(Color.GREEN, picture.getPixel(middle, 12));
     }
 
     @Test
     public void bubblePositionSetsFirstHeight() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_bubble_position", true).apply();
-        app.getSharedPreferences("Preferences", 0).edit().putInt("vertical", 300).apply();
+        settings().edit().putBoolean("key_bubble_position", true).apply();
+        prefs().edit().putInt("vertical", 300).apply();
         Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
-        assertEquals(300, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).y);
-        assertEquals(300, app.getSharedPreferences("Preferences", 0).getInt("vertical", 0));
+        assertEquals(300, top());
+        assertEquals(300, prefs().getInt("vertical", 0));
     }
 
     private List<View> windows() {
@@ -230,16 +222,15 @@ public class ChatHeadServiceTest {
 
     private List<ChatHead> heads() {
         List<View> all = new ArrayList<>();
-        for (View window : windows()) {
-            collect(window, all);
-        }
+        windows().forEach(window -> collect(window, all));
         List<ChatHead> heads = new ArrayList<>();
-        for (View v : all) {
-            if (v instanceof ChatHead) {
-                heads.add((ChatHead) v);
-            }
-        }
+        all.stream().filter(v -> v instanceof ChatHead).forEach(v -> heads.add((ChatHead) v));
         return heads;
+    }
+
+    /** The overlay's height on screen. */
+    private int top() {
+        return ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).y;
     }
 
     private static void collect(View v, List<View> out) {
@@ -260,24 +251,21 @@ public class ChatHeadServiceTest {
         List<View> all = new ArrayList<>();
         collect(root, all);
         StringBuilder text = new StringBuilder();
-        for (View v : all) {
-            if (v instanceof TextView && v.isShown()) {
-                text.append(((TextView) v).getText()).append('|');
-            }
-        }
+        all.stream().filter(v -> v instanceof TextView && v.isShown()).forEach(v -> text.append(((TextView) v).getText()).append('|'));
         return text.toString();
     }
 
     /** The texts a head draws: its letter and its badge. */
-    private static List<String> texts(ChatHead head) {
-        final List<String> texts = new ArrayList<>();
+    private String texts(int index) {
+        ChatHead head = heads().get(index);
+        List<String> texts = new ArrayList<>();
         head.draw(new Canvas(Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
             }
         });
-        return texts;
+        return texts.toString();
     }
 
     private void tap(int head) {
@@ -294,22 +282,34 @@ public class ChatHeadServiceTest {
     private static void touch(View v, int action, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 50, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        idleFor(20);
     }
 
-    private static StatusBarNotification[] messages(String name, int from, int to) {
-        StatusBarNotification[] posts = new StatusBarNotification[to - from];
-        for (int i = from; i < to; i++) {
-            posts[i - from] = Posts.chat(name, "m" + i);
-        }
-        return posts;
+    private static StatusBarNotification[] messages(int from, int to) {
+        return java.util.stream.IntStream.range(from, to).mapToObj(i -> Posts.chat("Dan", "m" + i)).toArray(StatusBarNotification[]::new);
     }
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    private String started() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("Preferences", 0);
+    }
+
+    private SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -56,10 +56,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        //XX ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowPausedAsyncTask.overrideExecutor(background);
         db = new Database(Posts.app());
         Posts.grantAccess();
-        //YY ShadowSettings.setCanDrawOverlays(true);
     }
 
     @Test
@@ -198,18 +197,24 @@ public class MainActivityTest {
 
     @Test
     public void overlayPromptYesOpensOverlaySettings() {
-        ShadowSettings.setCanDrawOverlays(false);
-        MainActivity a = start();
+        MainActivity a = start(false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.getAction());
         assertEquals("package:" + a.getPackageName(), intent.getDataString());
     }
 
-    // Splash -> Intro -> MainActivity, as the app starts with access granted
+    // Splash -> Intro -> MainActivity, as the app starts with access granted; Intro finishes in onCreate
     private MainActivity start() {
+        return start(true);
+    }
+
+    // Overlays stay off until then, so posts before it show no chat heads (no ChatHeadService bound here)
+    private MainActivity start(boolean overlays) {
+        ShadowSettings.setCanDrawOverlays(overlays);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Activity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(splash).getNextStartedActivity()).create().get();
         Intent main = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
