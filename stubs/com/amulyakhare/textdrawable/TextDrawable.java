@@ -50,6 +50,17 @@ public class TextDrawable extends ShapeDrawable {
         textPaint.setColorFilter(cf);
     }
 
+    // No size of its own: it fills the view (an ImageView draws nothing for a size of 0).
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
