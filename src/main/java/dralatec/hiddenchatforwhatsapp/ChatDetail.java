@@ -372,9 +372,11 @@ public class ChatDetail extends AppCompatActivity
 
         newChat = new Chats(preferences.getString("title", ""), message, currentTime, database.getTitleId(
                 preferences.getString("title","")), "", "out", "");
-        // The chat row is written first, then the title's last time is updated, then the adapter
-        // gets the same object. This keeps the list and the database in step.
+        // The chat row is written first and the object takes its stored id, then the title's last
+        // time is updated, then the adapter gets the same object. This keeps the list and the
+        // database in step.
         database.insertChat(newChat);
+        newChat.ID = database.getLastChat(newChat.Title).get(0).ID;
         titleRecord = new Titles(preferences.getInt("id", 0), preferences.getString("title", ""), wallpaperBytes, unreadCount, currentTime);
         database.updateTitleDate(titleRecord);
         chatAdapter.add(newChat);

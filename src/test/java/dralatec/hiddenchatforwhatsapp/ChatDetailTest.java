@@ -16,8 +16,6 @@ import android.widget.*;
 import androidx.recyclerview.widget.*;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import dralatec.hiddenchatforwhatsapp.Splash_exit.activity.SplashActivity;
-
 import java.io.*;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -45,7 +43,6 @@ public class ChatDetailTest
     public void setUp()
     {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        Robolectric.buildActivity(SplashActivity.class).setup(); // sets what MainActivity reads
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -188,6 +185,20 @@ public class ChatDetailTest
         Chats stored = db.getChatsByTitle("Ann").get(1);
         assertEquals("hi out", stored.Text + " " + stored.direction);
         assertEquals("hi", item(detail, 1));
+    }
+
+    @Test
+    public void sentReplyCanBeDeletedRightAway()
+    {
+        Posts.post(Posts.chat("Ann", "hello"));
+        ChatDetail detail = open("Ann");
+        send(detail, "hi");
+        longPress(list(detail), 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(1, count(detail));
+        assertEquals(1, db.getChatsByTitle("Ann").size());
+        assertEquals("hello", db.getChatsByTitle("Ann").get(0).Text);
     }
 
     @Test

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipkart.chatheads.ui.ChatHead;
 
+import dralatec.hiddenchatforwhatsapp.Splash_exit.activity.SplashActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +162,18 @@ public class ChatHeadServiceTest {
         Posts.post(Posts.chat("Ann", "back"));
         assertEquals(1, heads().size());
         assertNotNull(shadowOf(notifications()).getNotification(111));
+    }
+
+    /** Android binds NotifyListener by itself, so the process may start without the launcher. */
+    @Test
+    public void headsNotificationOpensMainWithoutLauncher() {
+        SplashActivity.adModel = null; // a new process: no static filled yet
+        app.onCreate();
+        Posts.post(Posts.chat("Ann", "hi"), Posts.chat("Bob", "yo"));
+        Intent open = shadowOf(shadowOf(notifications()).getNotification(111).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        idle();
+        assertEquals(2, ((android.widget.ListView) main.findViewById(R.id.main_chat_list)).getCount());
     }
 
     @Test

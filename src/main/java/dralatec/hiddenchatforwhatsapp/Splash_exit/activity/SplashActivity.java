@@ -6,12 +6,11 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import dralatec.hiddenchatforwhatsapp.IntroActivity;
-import dralatec.hiddenchatforwhatsapp.R;
 import dralatec.hiddenchatforwhatsapp.Splash_exit.model.AdModel;
 
 /**
- * The launcher. Fills adModel, which IntroActivity and MainActivity read, then hands over to
- * IntroActivity; it shows no layout of its own.
+ * The launcher: hands over to IntroActivity; it shows no layout of its own. adModel, which
+ * IntroActivity and MainActivity read, is filled by MyApplication at every start of the process.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -20,7 +19,6 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adModel = new AdModel(getString(R.string.admob_inter));
         startActivity(new Intent(this, IntroActivity.class));
         finish();
     }
