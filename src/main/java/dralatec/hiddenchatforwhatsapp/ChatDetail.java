@@ -183,7 +183,7 @@ public class ChatDetail extends AppCompatActivity
             e.printStackTrace();
         }
 
-        if (preferences.getString("Background", String.valueOf((Object) null)) == null) {
+        if (preferences.getString("Background", null) == null) {
             rootView.setBackgroundColor(Color.parseColor("#96BFD2"));
         }
         else {
@@ -348,6 +348,13 @@ public class ChatDetail extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
+    }
+
+    @Override
     public void onBackPressed()
     {
         try {
@@ -386,7 +393,8 @@ public class ChatDetail extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (resultCode == RESULT_OK) {
+        // App settings always return RESULT_CANCELED, so request code 101 is let through.
+        if (resultCode == RESULT_OK || requestCode == 101) {
             // Request code 1 is the image picker started by openImagePicker.
             if (requestCode == 1) {
                 try {
@@ -397,10 +405,10 @@ public class ChatDetail extends AppCompatActivity
                             data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     realPath = getRealPathFromURI(backgroundUri);
 
-                    try
+                    try (InputStream stream = getContentResolver().openInputStream(backgroundUri))
                     {
                         rootView.setBackground(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(backgroundUri)), 480, 800, false)));
+                                stream), 480, 800, false)));
                     }
                     catch (OutOfMemoryError e){
                         e.printStackTrace();
@@ -431,12 +439,15 @@ public class ChatDetail extends AppCompatActivity
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         String realPath = null;
-        if (cursor.moveToFirst())
+        // A document without a file path gives null, and so does a provider without the column.
+        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1)
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             realPath = cursor.getString(column_index);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return realPath;
     }
 
@@ -575,7 +586,7 @@ public class ChatDetail extends AppCompatActivity
         // grant, which onActivityResult keeps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         }
         else {

@@ -112,6 +112,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             int color2 = generator.getColor(titl);
                             mine.titleView.setText(titl);
                             mine.titleView.setTextColor(color2);
+                            mine.titleView.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -123,13 +124,20 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             // Holders are recycled, so every branch sets the image and message
                             // visibility again. Otherwise a row could keep the state of an earlier
-                            // item.
+                            // item. A file that is missing or does not decode shows the text.
+                        try {
                             mine.imageView.setVisibility(View.VISIBLE);
                             mine.messageView.setVisibility(View.GONE);
                             Bitmap myBitmap = BitmapFactory.decodeFile(chatat.Photo);
                             Bitmap bm = Bitmap.createScaledBitmap(myBitmap, 600, 600, true);
                             mine.imageView.setImageBitmap(bm);
                              mine.imageView.setOnClickListener(new OpenFileListener(chatat.Photo));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            mine.imageView.setVisibility(View.GONE);
+                            mine.messageView.setVisibility(View.VISIBLE);
+                            mine.messageView.setText(chatat.Text);
+                        }
 
 
                     } else {
@@ -211,6 +219,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             int color = generator2.getColor(titl2);
                             other.titleView.setText(titl2);
                             other.titleView.setTextColor(color);
+                            other.titleView.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -219,8 +228,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if ((chatat2.Photo.contains("storage/emulated/0/WhatsApp/Media/WhatsApp Images")) && (chatat2.Text.contains("Photo"))) {
 
 
-                        // The try keeps a failed decode or scale from breaking the bind. Paths
-                        // containing "Images/Sent" are not drawn as incoming pictures.
+                        // The try keeps a failed decode or scale from breaking the bind; such a row,
+                        // and one whose path contains "Images/Sent", shows its text instead.
                         try {
                             if (!(chatat2.Photo.contains("Images/Sent"))) {
 
@@ -231,9 +240,16 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 other.imageView.setImageBitmap(bm);
                                 other.imageView.setOnClickListener(new OpenFileListener(chatat2.Photo));
 
+                            } else {
+                                other.imageView.setVisibility(View.GONE);
+                                other.messageView.setVisibility(View.VISIBLE);
+                                other.messageView.setText(chatat2.Text);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            other.imageView.setVisibility(View.GONE);
+                            other.messageView.setVisibility(View.VISIBLE);
+                            other.messageView.setText(chatat2.Text);
                         }
 
 
@@ -331,12 +347,12 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * When a banner was shown, every row is rebound so the banner can move or disappear with the
-     * new counts.
+     * The whole list is replaced, so every row is rebound; that also lets a banner move or
+     * disappear with the new counts.
      */
     void setChats(ArrayList<Chats> newChats) {
         chats = newChats;
-        notifyItemInserted(chats.size());
+        notifyDataSetChanged();
         if (hasUnreadLine){
             notifyDataSetChanged();
             hasUnreadLine = false;

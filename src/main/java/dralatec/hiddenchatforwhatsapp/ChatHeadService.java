@@ -169,8 +169,8 @@ public class ChatHeadService extends Service {
             attachPreferences.edit().putInt("attached", 1).apply();
             View view = viewCache.get(key);
             LayoutInflater inflater = (LayoutInflater) service.getSystemService(LAYOUT_INFLATER_SERVICE);
-            // Only inflates when nothing is cached for this key. The cache is emptied at the end
-            // of every attach, so in practice each expand inflates a new view.
+            // Only inflates when nothing is cached for this key. Collapsing the head takes its view
+            // out of the cache, so each expand inflates a new view.
             if (view == null) {
                 if (null != inflater) {
                     chatHeadView = inflater.inflate(R.layout.chat_head_layout, parent, false);
@@ -256,6 +256,8 @@ public class ChatHeadService extends Service {
                         view = chatHeadView;
                         viewCache.put(key, chatHeadView);
                     } else {
+                        // The whole conversation shows, so a window left by a longer one is reset.
+                        loadOffset = 0;
                         visibleChats = new ArrayList<>();
                         visibleChats = allChats;
                         chatAdapter = new ChatDetailAdapter(service, visibleChats, currentTitle);
@@ -282,7 +284,6 @@ public class ChatHeadService extends Service {
             // The emoji helper is rebuilt on every attach because the input and root views may
             // belong to a newly inflated layout.
             parent.addView(view);
-            viewCache.clear();
             return view;
         }
 
@@ -291,7 +292,7 @@ public class ChatHeadService extends Service {
          * the badge is redrawn.
          */
         public void detachChatHeadView(String key, ChatHead<? extends Serializable> chatHead, ViewGroup parent) {
-            View view = viewCache.get(key);
+            View view = viewCache.remove(key);
             if (view != null) {
                 parent.removeView(view);
             }
@@ -633,8 +634,9 @@ public class ChatHeadService extends Service {
                     defaultPreferences.getInt("bubbles_width_border", 3));
             return drawable;
         }
+        // Only a head whose conversation is no longer stored gets here; it shows its key.
         if (bytes == null) {
-            String str = name.trim();
+            String str = name == null ? key : name.trim();
             str = str.substring(0, 1);
             TextDrawer textDrawable = new TextDrawer();
             textDrawable.setText(str);

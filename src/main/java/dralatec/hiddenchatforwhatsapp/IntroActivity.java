@@ -22,10 +22,9 @@ public class IntroActivity extends AppIntro2
 {
 
     /**
-     * Static, so the ad object outlives a single activity instance, but each onCreate replaces it
-     * with a new one.
+     * Each onCreate makes a new one; its listener refers to this activity.
      */
-    private static InterstitialAd mInterstitialAdMob;
+    private InterstitialAd mInterstitialAdMob;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override

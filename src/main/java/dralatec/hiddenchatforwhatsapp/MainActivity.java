@@ -87,8 +87,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private static InterstitialAd mInterstitialAdMob;
+    private InterstitialAd mInterstitialAdMob;
     FrameLayout adMobView;
+    ChatUpdateReceiver chatUpdateReceiver;
 
 
     @Override
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Created here but registered only at the end of onCreate, after chatList and emptyView
         // exist, because onReceive touches them.
-        ChatUpdateReceiver chatUpdateReceiver = new ChatUpdateReceiver(this);
+        chatUpdateReceiver = new ChatUpdateReceiver(this);
 
         // Setup toolbar
         Toolbar toolbar = findViewById(R.id.MainChatToolbar);
@@ -323,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatUpdateReceiver);
 
         preferences.edit().putBoolean("main_chat_container", false).apply();
         preferences.edit().putBoolean("detail_chat_container", false).apply();
@@ -746,6 +748,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private static class LoadTitlesTask extends AsyncTask<String, Void, Boolean> {
 
+        ArrayList<Titles> titles;
+        MainChatAdapter titlesAdapter;
 
         LoadTitlesTask() {
 
@@ -774,18 +778,18 @@ public class MainActivity extends AppCompatActivity {
 
         protected Boolean loadTitles(String... params) {
 
-            // Runs on the background thread; the new adapter is attached in showTitles on the UI
-            // thread.
-            ArrayOfTitles = db.getAllTitles();
+            // Runs on the background thread; the new list and adapter replace the shown ones in
+            // showTitles on the UI thread, which clicks and selections read.
+            titles = db.getAllTitles();
 
             // Sort to have most recently updated chats at the top
-            Collections.sort(ArrayOfTitles,
+            Collections.sort(titles,
                     new LoadTitlesComparator(this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
 
-            Collections.reverse(ArrayOfTitles);
+            Collections.reverse(titles);
 
             // Adapter
-            adapter = new MainChatAdapter(context, R.layout.main_chat_adaptor, ArrayOfTitles);
+            titlesAdapter = new MainChatAdapter(context, R.layout.main_chat_adaptor, titles);
 
             return true;
 
@@ -833,6 +837,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Replaces whatever adapter search was filtering, so an active search filter is
             // dropped.
+            ArrayOfTitles = titles;
+            adapter = titlesAdapter;
             chatList.setAdapter(adapter);
 
             // Set scroll view to be empty view

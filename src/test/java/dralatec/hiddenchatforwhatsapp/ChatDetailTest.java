@@ -224,6 +224,42 @@ public class ChatDetailTest
         assertEquals("two", item(detail, 1));
     }
 
+    @Test
+    public void newMessagePast30ShowsAsTheLastRow()
+    {
+        ChatDetail detail = open("Ann", 30, 0);
+        Posts.post(Posts.chat("Ann", "new"));
+        idle();
+        TextView last = list(detail).findViewHolderForAdapterPosition(29).itemView.findViewById(R.id.tv_message);
+        assertEquals("new", last.getText().toString());
+    }
+
+    /** A row's views are reused for other rows: each bind sets what it shows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing file decodes to nothing, as on a device
+    public void reusedRowsShowGroupSenderAndAMissingPictureAsText()
+    {
+        String date = "01 01 2024, 1:00:00 PM";
+        db.insertTitle(new Titles(null, "Ann", null, 0, date));
+        ChatDetailAdapter adapter = new ChatDetailAdapter(app, new ArrayList<>(Arrays.asList(
+                new Chats("Ann", "hi", date, 1, "", "in", "false"),
+                new Chats("Ann", "Bob: yo", date, 1, "", "in", "true"),
+                new Chats("Ann", "hi", date, 1, "", "out", "false"),
+                new Chats("Ann", "Bob: yo", date, 1, "", "out", "true"),
+                new Chats("Ann", "Photo", date, 1, "/storage/emulated/0/WhatsApp/Media/WhatsApp Images/gone.jpg", "out", "false"))), "Ann");
+        RecyclerView parent = new RecyclerView(app);
+        parent.setLayoutManager(new LinearLayoutManager(app));
+        RecyclerView.ViewHolder in = adapter.createViewHolder(parent, 1), out = adapter.createViewHolder(parent, 0);
+        for (int i = 0; i < 4; i++) {
+            adapter.bindViewHolder(i < 2 ? in : out, i);
+        }
+        assertEquals(View.VISIBLE, in.itemView.findViewById(R.id.tv_title).getVisibility());
+        assertEquals(View.VISIBLE, out.itemView.findViewById(R.id.tv_title).getVisibility());
+        adapter.bindViewHolder(out, 4);
+        TextView message = out.itemView.findViewById(R.id.tv_message);
+        assertEquals("Photo " + View.VISIBLE, message.getText() + " " + message.getVisibility());
+    }
+
     private static void longPress(RecyclerView list, int position)
     {
         View row = list.findViewHolderForAdapterPosition(position).itemView;

@@ -114,10 +114,10 @@ public class ChatHeadServiceTest {
 
     @Test
     public void longChatOpensOnFirstUnreadAndSwipeLoadsOlder() {
-        Posts.post(messages(0, 20));
+        Posts.post(messages("Dan", 0, 20));
         tap(0);
         tap(0);
-        Posts.post(messages(20, 40));
+        Posts.post(messages("Dan", 20, 40));
         tap(0);
         RecyclerView list = view(R.id.recyclerView);
         assertEquals(30, list.getAdapter().getItemCount());
@@ -132,6 +132,33 @@ public class ChatHeadServiceTest {
         // The spinner settles as the screen is drawn; then older messages load.
         idleFor(1000);
         assertEquals(40, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void closingTakesThePanelAwayAlsoForADeletedChat() {
+        Posts.post(Posts.chat("Ann", "hi"));
+        tap(0);
+        tap(0);
+        tap(0);
+        assertEquals(1, panels());
+        Database db = new Database(app);
+        db.deleteTitle(db.getTitleId("Ann")); // as MainActivity's Delete does
+        tap(0);
+        assertEquals(0, panels());
+        assertEquals(1, heads().size());
+    }
+
+    @Test
+    public void shortChatOpenedAfterALongOneShowsItsNewMessages() {
+        Posts.post(messages("Dan", 0, 70));
+        for (int i = 0; i < 4; i++) {
+            tap(0); // the second opening shows the newest 30
+        }
+        Posts.post(Posts.chat("Ann", "hi"));
+        tap(1);
+        Posts.post(messages("Ann", 0, 30));
+        ChatDetailAdapter shown = (ChatDetailAdapter) this.<RecyclerView>view(R.id.recyclerView).getAdapter();
+        assertEquals("m29", shown.getItem(shown.getItemCount() - 1));
     }
 
     @Test
@@ -299,8 +326,15 @@ public class ChatHeadServiceTest {
         idleFor(20);
     }
 
-    private static StatusBarNotification[] messages(int from, int to) {
-        return java.util.stream.IntStream.range(from, to).mapToObj(i -> Posts.chat("Dan", "m" + i)).toArray(StatusBarNotification[]::new);
+    private static StatusBarNotification[] messages(String name, int from, int to) {
+        return java.util.stream.IntStream.range(from, to).mapToObj(i -> Posts.chat(name, "m" + i)).toArray(StatusBarNotification[]::new);
+    }
+
+    /** How many conversation views the overlay holds. */
+    private long panels() {
+        List<View> all = new ArrayList<>();
+        collect(windows().get(0), all);
+        return all.stream().filter(v -> v.getId() == R.id.recyclerView).count();
     }
 
     private NotificationManager notifications() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
@@ -34,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +144,29 @@ public class MainActivityTest {
         settle();
         assertEquals(null, db.getTitleId("Carl"));
         assertEquals(2, db.getAllTitles().size());
+    }
+
+    @Test
+    public void tapWhileTheListReloadsOpensTheRowShown() throws Exception {
+        Posts.post(Posts.chat("Ann", "a"), Posts.chat("Bob", "b"));
+        MainActivity a = start();
+        List<String> shown = names(a);
+        Thread.sleep(1100);
+        Posts.post(Posts.chat(shown.get(1), "c"));
+        background.runAll(); // the reload has read the new order but not shown it yet
+        list(a).performItemClick(null, 0, 0);
+        assertEquals(shown.get(0), prefs().getString("title", ""));
+    }
+
+    @Test
+    public void closedScreensStopHearingMsg() {
+        Posts.post(Posts.chat("Ann", "hi"));
+        prefs().edit().putString("title", "Ann").apply();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(Posts.app()), "mReceivers");
+        int before = receivers.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        Robolectric.buildActivity(ChatDetail.class).setup().destroy();
+        assertEquals(before, receivers.size());
     }
 
     @Test

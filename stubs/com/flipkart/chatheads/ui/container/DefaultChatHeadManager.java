@@ -1,9 +1,10 @@
 // Stand-in for com.flipkart.chatheads.ui.container.DefaultChatHeadManager (library not served
 // here): keeps the heads by key in the order added and shows them as a column in the
 // WindowManagerContainer, starting at the config's initial position. A tap opens a head (the
-// adapter attaches its view to the panel) or closes the open one; a drag moves the column. Where
-// the column comes to rest, each head's vertical spring is set to its height on screen and the
-// listener hears onChatHeadAnimateEnd for the top head. No animation.
+// adapter attaches its view to the panel) or closes the open one (the adapter detaches it); a
+// drag moves the column. Where the column comes to rest, each head's vertical spring is set to
+// its height on screen and the listener hears onChatHeadAnimateEnd for the top head. No
+// animation.
 package com.flipkart.chatheads.ui.container;
 
 import android.content.Context;
@@ -116,7 +117,6 @@ public class DefaultChatHeadManager<T extends Serializable> {
         T wasOpen = openKey;
         if (openKey != null) {
             viewAdapter.detachView(openKey, chatHeads.get(openKey), container.panel);
-            container.panel.removeAllViews();
             openKey = null;
             container.setOpen(false);
         }
