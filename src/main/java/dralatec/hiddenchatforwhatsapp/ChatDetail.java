@@ -440,10 +440,10 @@ public class ChatDetail extends AppCompatActivity
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         String realPath = null;
         // A document without a file path gives null, and so does a provider without the column.
-        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1)
+        if (cursor != null && cursor.moveToFirst())
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            realPath = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            realPath = column_index == -1 ? null : cursor.getString(column_index);
         }
         if (cursor != null) {
             cursor.close();

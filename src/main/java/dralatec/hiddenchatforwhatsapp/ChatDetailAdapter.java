@@ -39,7 +39,6 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     SharedPreferences preferences;
     int unreadCount ;
     public static Database db;
-    boolean hasUnreadLine = false;
     String contactId;
     private List<Chats> chats;
 
@@ -301,9 +300,6 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         other.unreadView.setVisibility(View.VISIBLE);
                         other.unreadLine.setVisibility(View.VISIBLE);
                         other.unreadView.setText(""+unreadCount+" UNREAD MESSAGES");
-                        // This flag tells setChats that a banner was drawn and a full rebind is
-                        // needed.
-                        hasUnreadLine = true;
                     }
 
                     // Same "Today, " handling as outgoing rows. A null or comma-less date falls
@@ -353,10 +349,6 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     void setChats(ArrayList<Chats> newChats) {
         chats = newChats;
         notifyDataSetChanged();
-        if (hasUnreadLine){
-            notifyDataSetChanged();
-            hasUnreadLine = false;
-        }
 
     }
 
