@@ -82,7 +82,7 @@ public class ChatDetail extends AppCompatActivity
     Database database;
     private BroadcastReceiver chatReceiver;
     SharedPreferences preferences,permissionPreferences;
-    private nwm notificationStore;
+    private NotificationRegistry notificationStore;
     SimpleDateFormat dateFormat;
     String currentTime,contactTitle,receivedPackage,receivedIsGroup,receivedFormat;
     Chats newChat;
@@ -131,7 +131,7 @@ public class ChatDetail extends AppCompatActivity
         preferences.edit().putBoolean("audio_activity", false).apply();
         preferences.edit().putString("VersionId", "1.2").apply();
 
-        notificationStore = nwm.getInstance();
+        notificationStore = NotificationRegistry.getInstance();
         hasLayoutDone = false;
         chatReceiver = new ChatReceiver(this);
         // "VersionId" is written just above, so this branch always runs. The toolbar must be
@@ -937,9 +937,9 @@ public class ChatDetail extends AppCompatActivity
             String sentMessage = messageInput.getText().toString();
             if (!TextUtils.isEmpty(sentMessage))
             {
-                nw notification = notificationStore
+                ConversationNotification notification = notificationStore
                         .getNotificationByConverName(preferences.getString("title", ""));
-                MS replier = new MS(ChatDetail.this);
+                NotificationReplier replier = new NotificationReplier(ChatDetail.this);
                 // The message is recorded only when a notification exists for this title and the
                 // reply call returns true. Otherwise only the toast is shown.
                 if (notification != null && replier.sendReply(preferences.getString("title", ""), sentMessage)) {

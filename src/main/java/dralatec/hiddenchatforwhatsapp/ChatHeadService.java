@@ -91,7 +91,7 @@ public class ChatHeadService extends Service {
     ImageView goToAudioButton;
     static boolean atBottom;
     View chatHeadView;
-    private nwm notificationStore;
+    private NotificationRegistry notificationStore;
 
     public ChatHeadService() {
         allChats = new ArrayList<>();
@@ -109,7 +109,7 @@ public class ChatHeadService extends Service {
         preferences = getSharedPreferences("Preferences", 0);
         attachPreferences = getSharedPreferences("SavedCL", 0);
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        notificationStore = nwm.getInstance();
+        notificationStore = NotificationRegistry.getInstance();
         needsManager = true;
         mainHandler = new Handler();
     }
@@ -160,7 +160,7 @@ public class ChatHeadService extends Service {
          * before either runs.
          */
         public View inflateChatHeadView(final String key, ChatHead<? extends Serializable> chatHead, ViewGroup parent) {
-            notificationStore = nwm.getInstance();
+            notificationStore = NotificationRegistry.getInstance();
             currentTitle = database.getTitleName(Integer.valueOf(key));
             preferences.edit().putBoolean("setCount", false).apply();
             preferences.edit().putString("title", currentTitle).apply();
@@ -193,8 +193,8 @@ public class ChatHeadService extends Service {
                         // Empty input does nothing; any other input is cleared whether or not the
                         // reply went through.
                         if (!TextUtils.isEmpty(messageContent)) {
-                            nw conversationNotification = notificationStore.getNotificationByConverName(preferences.getString("title", ""));
-                            MS replier = new MS(service);
+                            ConversationNotification conversationNotification = notificationStore.getNotificationByConverName(preferences.getString("title", ""));
+                            NotificationReplier replier = new NotificationReplier(service);
                             // A reply is stored locally only when a notification for this
                             // conversation is still held and the reply call reports success.
                             // Otherwise the message is dropped and a toast is shown.

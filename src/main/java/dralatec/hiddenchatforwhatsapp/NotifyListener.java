@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Keeps each message the messenger ("com.whatsapp") posts as a notification: the conversation and
- * the message go into Database, the reply action into nwm, open screens get a "Msg" broadcast, and
- * a chat head shows it when no screen of the app is in front.
+ * the message go into Database, the reply action into NotificationRegistry, open screens get a
+ * "Msg" broadcast, and a chat head shows it when no screen of the app is in front.
  */
 public class NotifyListener extends NotificationListenerService {
 
@@ -90,7 +90,7 @@ public class NotifyListener extends NotificationListenerService {
         }
         database.insertChat(new Chats(title, text, date, titleId, text.contains("Photo") ? newestImage() : "", "in", isGroup));
 
-        nwm.getInstance().putNotification(title, new nw(notification));
+        NotificationRegistry.getInstance().putNotification(title, new ConversationNotification(notification));
 
         Intent msg = new Intent("Msg");
         msg.putExtra("package", sbn.getPackageName());

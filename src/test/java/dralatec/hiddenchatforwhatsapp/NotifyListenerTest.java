@@ -111,10 +111,10 @@ public class NotifyListenerTest
         assertEquals("true", msgs.get(2).getStringExtra("isgroup"));
         assertEquals("false", msgs.get(0).getStringExtra("isgroup"));
 
-        // Each conversation's reply action is kept and answers through MS.
-        MS ms = new MS(Posts.app());
-        assertTrue(ms.sendReply("Ann", "hi Ann"));
-        assertTrue(ms.sendReply("Team", "ok"));
+        // Each conversation's reply action is kept and answers through NotificationReplier.
+        NotificationReplier replier = new NotificationReplier(Posts.app());
+        assertTrue(replier.sendReply("Ann", "hi Ann"));
+        assertTrue(replier.sendReply("Team", "ok"));
         List<Bundle> replies = Posts.replies();
         assertEquals(2, replies.size());
         assertEquals("Ann", replies.get(0).getString("to"));
@@ -138,8 +138,8 @@ public class NotifyListenerTest
 
         assertTrue(database.getAllTitles().isEmpty());
         assertTrue(database.getAllChats().isEmpty());
-        assertNull(nwm.getInstance().getNotificationByConverName("Dan"));
-        assertNull(nwm.getInstance().getNotificationByConverName("WhatsApp"));
+        assertNull(NotificationRegistry.getInstance().getNotificationByConverName("Dan"));
+        assertNull(NotificationRegistry.getInstance().getNotificationByConverName("WhatsApp"));
         assertTrue(msgs.isEmpty());
     }
 
@@ -147,12 +147,12 @@ public class NotifyListenerTest
     public void theSameMessageAgainIsNotStoredAgain()
     {
         Posts.post(Posts.chat("Eve", "see you"));
-        nw kept = nwm.getInstance().getNotificationByConverName("Eve");
+        ConversationNotification kept = NotificationRegistry.getInstance().getNotificationByConverName("Eve");
         Posts.post(Posts.chat("Eve", "see you"));
 
         assertEquals(1, database.getChatsByTitle("Eve").size());
         assertEquals(Integer.valueOf(1), database.getTitleCount("Eve"));
-        assertEquals(kept, nwm.getInstance().getNotificationByConverName("Eve"));
+        assertEquals(kept, NotificationRegistry.getInstance().getNotificationByConverName("Eve"));
         assertEquals(1, msgs.size());
     }
 

@@ -29,7 +29,7 @@ final class Posts
 {
     static final String MESSENGER = "com.whatsapp";
     static final String REPLY_ACTION = "test.REPLY";
-    /** The reply action carries two RemoteInputs; MS puts the text under each. */
+    /** The reply action carries two RemoteInputs; NotificationReplier puts the text under each. */
     static final String[] REPLY_KEYS = {"reply_text", "android.intent.extra.TEXT"};
     private static int ids;
 

@@ -11,13 +11,13 @@ import androidx.core.app.RemoteInput;
 /**
  * Sends a text into a conversation through the reply action of its stored notification.
  */
-public class MS
+public class NotificationReplier
 {
 
-    private nwm notificationStore = nwm.getInstance();
+    private NotificationRegistry notificationStore = NotificationRegistry.getInstance();
     private Context context;
 
-    public MS(Context context)
+    public NotificationReplier(Context context)
     {
         this.context = context;
     }
@@ -28,7 +28,7 @@ public class MS
      */
     public boolean sendReply(String conversationName, String message)
     {
-        nw conversationNotification = notificationStore.getNotificationByConverName(conversationName);
+        ConversationNotification conversationNotification = notificationStore.getNotificationByConverName(conversationName);
 
         if (conversationNotification == null)
         {

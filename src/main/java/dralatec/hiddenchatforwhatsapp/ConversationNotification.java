@@ -9,14 +9,14 @@ import androidx.core.app.RemoteInput;
  * One conversation's reply handle: the reply action (an action with RemoteInputs) of its latest
  * notification, or null when the notification has none.
  */
-public class nw {
+public class ConversationNotification {
 
 
     private NotificationCompat.Action action;
 
 
 
-    public nw(Notification notification) {
+    public ConversationNotification(Notification notification) {
 
         for (int i = 0; action == null && i < NotificationCompat.getActionCount(notification); i++) {
             NotificationCompat.Action candidate = NotificationCompat.getAction(notification, i);
