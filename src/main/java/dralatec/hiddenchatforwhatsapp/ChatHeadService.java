@@ -106,8 +106,8 @@ public class ChatHeadService extends Service {
     public void onCreate() {
         super.onCreate();
         database = new Database(this);
-        preferences = getSharedPreferences("Preferences", 0);
-        attachPreferences = getSharedPreferences("SavedCL", 0);
+        preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+        attachPreferences = getSharedPreferences("SavedCL", Context.MODE_PRIVATE);
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         notificationStore = NotificationRegistry.getInstance();
         needsManager = true;

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         context = this;
 
         db = new Database(context);
-        preferences = context.getSharedPreferences("Preferences", 0);
+        preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         // Setting container variable to true when app is running so updates get put into proper adapter
         preferences.edit().putBoolean("main_chat_container", true).apply();

@@ -75,7 +75,7 @@ public class NotifyListener extends NotificationListenerService {
             return;
         }
 
-        SharedPreferences preferences = getSharedPreferences("Preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         String date = new SimpleDateFormat("dd MM yyyy, h:mm:ss a").format(new Date());
         Integer titleId = database.getTitleId(title);
         if (titleId == null) {
