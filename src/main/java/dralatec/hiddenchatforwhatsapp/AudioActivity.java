@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +39,7 @@ public class AudioActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        setSupportActionBar((Toolbar) findViewById(R.id.audio_toolbar));
+        setSupportActionBar(findViewById(R.id.audio_toolbar));
         getSupportActionBar().setTitle(R.string.voice_notes);
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
@@ -62,7 +61,7 @@ public class AudioActivity extends AppCompatActivity
             rows.add(row);
         }
 
-        ListView list = (ListView) findViewById(R.id.audio_list);
+        ListView list = findViewById(R.id.audio_list);
         list.setEmptyView(findViewById(R.id.audio_empty));
         list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "date"}, new int[]{android.R.id.text1, android.R.id.text2}));

@@ -115,11 +115,11 @@ public class ChatDetail extends AppCompatActivity
         database = new Database(this);
         permissionPreferences = getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        messageInput = (EmojiconEditText) findViewById(R.id.et_message);
-        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
+        recyclerView = findViewById(R.id.recyclerView);
+        messageInput = findViewById(R.id.et_message);
+        emojiButton = findViewById(R.id.emoji_btn);
         rootView = findViewById(R.id.root_view2222);
-        ImageView sendBtn = (ImageView) findViewById(R.id.btn_send);
+        ImageView sendBtn = findViewById(R.id.btn_send);
         allChats = new ArrayList<Chats>();
 
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
@@ -137,15 +137,15 @@ public class ChatDetail extends AppCompatActivity
         // "VersionId" is written just above, so this branch always runs. The toolbar must be
         // assigned here, before setSupportActionBar and setOnClickListener use it.
         if(preferences.getString("VersionId", "").equals("1.2")) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_chats);
+            toolbar = findViewById(R.id.toolbar_chats);
         }
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new ToolbarClickListener(this));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshListener(this));
 
-        titleView = (TextView) findViewById(R.id.action_bar_title_1);
+        titleView = findViewById(R.id.action_bar_title_1);
         contactTitle = preferences.getString("title", "");
 
         // If the lookup throws, unreadCount keeps its default of 0.
@@ -161,14 +161,14 @@ public class ChatDetail extends AppCompatActivity
         }
 
         if (database.getTitleBitmap(preferences.getInt("id",0)) != null) {
-            ImageView image = (ImageView) findViewById(R.id.conversation_contact_photo);
+            ImageView image = findViewById(R.id.conversation_contact_photo);
             image.setImageBitmap(database.getTitleBitmap(preferences.getInt("id",0)));
         }
         else {
             // With no stored bitmap for this id, a round avatar is built from the first letter.
             // ColorGenerator.MATERIAL derives the colour from that letter, so a given letter
             // always gets the same colour.
-            ImageView image = (ImageView) findViewById(R.id.conversation_contact_photo);
+            ImageView image = findViewById(R.id.conversation_contact_photo);
             ColorGenerator generator = ColorGenerator.MATERIAL;
             String letter = contactTitle.substring(0,1);
             int color1 = generator.getColor(letter);
@@ -190,7 +190,7 @@ public class ChatDetail extends AppCompatActivity
             // A custom background is loaded only after a picked image has cleared "DefaultColor".
             // The clear menu action sets it back to true.
             if (!preferences.getBoolean("DefaultColor", true)) {
-                Uri uri = Uri.parse(preferences.getString("Background", String.valueOf((Object) null)));
+                Uri uri = Uri.parse(preferences.getString("Background", null));
                 Bitmap bitmap = null;
                 InputStream stream = null;
                 Resources res = getResources();
@@ -256,7 +256,7 @@ public class ChatDetail extends AppCompatActivity
         emojiActions = new EmojIconActions(getApplication(), rootView, messageInput, emojiButton);
         emojiActions.ShowEmojIcon();
 
-        contactImage = (ImageView)findViewById(R.id.iv_image);
+        contactImage = findViewById(R.id.iv_image);
 
         layoutManager = new NoAnimationLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
