@@ -291,7 +291,6 @@ public class ChatDetail extends AppCompatActivity
                 LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,new IntentFilter("Msg"));
             }
             else {
-            displayedChats = new ArrayList<Chats>();
             displayedChats = allChats;
             chatAdapter = new ChatDetailAdapter(this, displayedChats, contactTitle);
             recyclerView.setAdapter(chatAdapter);
@@ -737,7 +736,6 @@ public class ChatDetail extends AppCompatActivity
                 }
                 else
                 {
-                    displayedChats = new ArrayList<>();
                     displayedChats = allChats;
                 }
             }

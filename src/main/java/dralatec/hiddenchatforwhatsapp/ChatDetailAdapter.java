@@ -469,7 +469,6 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private String formatDate(String dateString) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MM yyyy, h:mm:ss a");
-        String myDate = null;
         try {
             Date date = sdf.parse(dateString);
 
@@ -480,7 +479,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             e.printStackTrace();
         }
 
-        return myDate;
+        return null;
     }
 
 

@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -38,7 +37,6 @@ import com.flipkart.chatheads.ui.ChatHeadViewAdapter;
 import com.flipkart.chatheads.ui.MinimizedArrangement;
 import com.flipkart.chatheads.ui.container.DefaultChatHeadManager;
 import com.flipkart.chatheads.ui.container.WindowManagerContainer;
-import com.flipkart.circularImageView.BitmapDrawer;
 import com.flipkart.circularImageView.CircularDrawable;
 import com.flipkart.circularImageView.TextDrawer;
 import com.flipkart.circularImageView.notification.CircularNotificationDrawer;
@@ -258,7 +256,6 @@ public class ChatHeadService extends Service {
                     } else {
                         // The whole conversation shows, so a window left by a longer one is reset.
                         loadOffset = 0;
-                        visibleChats = new ArrayList<>();
                         visibleChats = allChats;
                         chatAdapter = new ChatDetailAdapter(service, visibleChats, currentTitle);
                         chatRecyclerView.setAdapter(chatAdapter);
@@ -509,7 +506,6 @@ public class ChatHeadService extends Service {
                         }
                         visibleChats = new ArrayList<>(allChats.subList(loadOffset, allChats.size()));
                     } else {
-                        visibleChats = new ArrayList<>();
                         visibleChats = allChats;
                     }
                 } catch (Exception e) {
@@ -610,7 +606,6 @@ public class ChatHeadService extends Service {
                 e.printStackTrace();
             }
             if (bytes != null) {
-                new BitmapDrawer().bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 drawable.setBitmapOrTextOrIcon(bytes);
             } else if (name != null && name.length() >= 2) {
                 String str = name.trim();
@@ -643,7 +638,6 @@ public class ChatHeadService extends Service {
             textDrawable.setBackgroundColor(colorGen);
             drawable.setBitmapOrTextOrIcon(textDrawable);
         } else {
-            new BitmapDrawer().bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             drawable.setBitmapOrTextOrIcon(bytes);
         }
         drawable.setBorder(Color.parseColor(defaultPreferences.getString("colorType", "#ffffff")),

@@ -103,10 +103,10 @@ public class Database extends SQLiteOpenHelper
             do
             {
                 titles.add(new Titles(
-                        Integer.valueOf(sql.getInt(0)),
+                        sql.getInt(0),
                         sql.getString(1),
                         sql.getBlob(2),
-                        Integer.valueOf(sql.getInt(3)),
+                        sql.getInt(3),
                         sql.getString(4)
                 ));
             } while (sql.moveToNext());
@@ -261,11 +261,11 @@ public class Database extends SQLiteOpenHelper
             do
             {
                 chats.add(new Chats(
-                        Integer.valueOf(sql.getInt(0)),
+                        sql.getInt(0),
                         sql.getString(1),
                         sql.getString(2),
                         sql.getString(3),
-                        Integer.valueOf(sql.getInt(4)),
+                        sql.getInt(4),
                         sql.getString(5),
                         sql.getString(6),
                         sql.getString(7)
@@ -322,7 +322,7 @@ public class Database extends SQLiteOpenHelper
             do
             {
                 chats.add(new Chats(
-                        Integer.valueOf(sql.getInt(0)),
+                        sql.getInt(0),
                         sql.getString(1),
                         sql.getString(2),
                         sql.getString(3),
@@ -357,7 +357,7 @@ public class Database extends SQLiteOpenHelper
             if (sql.moveToLast())
             {
                 chats.add(new Chats(
-                        Integer.valueOf(sql.getInt(0)),
+                        sql.getInt(0),
                         sql.getString(1),
                         sql.getString(2),
                         sql.getString(3),
@@ -370,7 +370,7 @@ public class Database extends SQLiteOpenHelper
             else
             {
                 chats.add(new Chats(
-                        Integer.valueOf(sql.getInt(0)),
+                        sql.getInt(0),
                         sql.getString(1),
                         sql.getString(2),
                         sql.getString(3),
@@ -397,8 +397,7 @@ public class Database extends SQLiteOpenHelper
         try
         {
             ContentValues value = new ContentValues();
-            int zero = 0;
-            value.put("Count", Integer.valueOf(zero));
+            value.put("Count", 0);
             db.update("Titles", value, null, null);
             db.setTransactionSuccessful();
         }
