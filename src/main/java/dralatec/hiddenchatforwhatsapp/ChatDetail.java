@@ -84,7 +84,7 @@ public class ChatDetail extends AppCompatActivity
     SharedPreferences preferences,permissionPreferences;
     private NotificationRegistry notificationStore;
     SimpleDateFormat dateFormat;
-    String currentTime,contactTitle,receivedPackage,receivedIsGroup,receivedFormat;
+    String currentTime,contactTitle,receivedTitle,receivedIsGroup,receivedFormat;
     Chats newChat;
     Titles titleRecord;
     ImageView contactImage;
@@ -698,9 +698,9 @@ public class ChatDetail extends AppCompatActivity
              */
             public int compareModified(File f1, File f2)
             {
-                long O1 = f1.lastModified();
-                long O2 = f2.lastModified();
-                return O1 < O2 ? -1 : O1 == O2 ? 0 : 1;
+                long modified1 = f1.lastModified();
+                long modified2 = f2.lastModified();
+                return modified1 < modified2 ? -1 : modified1 == modified2 ? 0 : 1;
             }
         }
     }
@@ -838,15 +838,15 @@ public class ChatDetail extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String packagee = intent.getStringExtra("package");
-            chatDetail.receivedPackage = intent.getStringExtra("title");
+            String packageName = intent.getStringExtra("package");
+            chatDetail.receivedTitle = intent.getStringExtra("title");
             chatDetail.receivedIsGroup = intent.getStringExtra("isgroup");
             chatDetail.receivedFormat = intent.getStringExtra("format");
 
             // The screen reloads only while it is flagged active and the broadcast carries the
             // expected package name. The other extras are stored either way.
             if (chatDetail.preferences.getBoolean("detail_chat_container", false)
-                    && packagee.equals("com.whatsapp")) {
+                    && packageName.equals("com.whatsapp")) {
                 new LoadChatsTask(chatDetail).execute();
             }
         }

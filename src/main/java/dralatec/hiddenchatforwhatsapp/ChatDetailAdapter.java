@@ -39,17 +39,17 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     SharedPreferences preferences;
     int unreadCount ;
     public static Database db;
-    String contactId;
+    String contactTitle;
     private List<Chats> chats;
 
     /**
      * The Database is kept in a static field, so each new adapter replaces the one used by earlier
      * adapters.
      */
-    ChatDetailAdapter(Context context, ArrayList<Chats> chats, String contactId) {
+    ChatDetailAdapter(Context context, ArrayList<Chats> chats, String contactTitle) {
         this.context = context;
         this.chats = chats;
-        this.contactId =contactId;
+        this.contactTitle =contactTitle;
         db = new Database(context);
         preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     }
@@ -107,10 +107,10 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                             ColorGenerator generator = ColorGenerator.MATERIAL; // or use DEFAULT
-                            String titl = chatat.Text.substring(0, chatat.Text.indexOf(":"));
-                            int color2 = generator.getColor(titl);
-                            mine.titleView.setText(titl);
-                            mine.titleView.setTextColor(color2);
+                            String sender = chatat.Text.substring(0, chatat.Text.indexOf(":"));
+                            int color = generator.getColor(sender);
+                            mine.titleView.setText(sender);
+                            mine.titleView.setTextColor(color);
                             mine.titleView.setVisibility(View.VISIBLE);
                         }
 
@@ -178,11 +178,11 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The catch also covers a null from formatDate and a date with no comma. In
                     // both cases the unsplit value is shown.
                     try {
-                        String todaydate = new SimpleDateFormat("dd MM yyyy").format(Calendar.getInstance().getTime());
-                        String mydate1 = mydate.substring(0, mydate.indexOf(","));
-                        String mydate2 = mydate.substring(mydate.indexOf(",") + 1, mydate.length());
-                        if (mydate1.equals(todaydate)) {
-                            mine.timeView.setText("Today, " + mydate2);
+                        String today = new SimpleDateFormat("dd MM yyyy").format(Calendar.getInstance().getTime());
+                        String day = mydate.substring(0, mydate.indexOf(","));
+                        String time = mydate.substring(mydate.indexOf(",") + 1, mydate.length());
+                        if (day.equals(today)) {
+                            mine.timeView.setText("Today, " + time);
 
                         } else {
                             mine.timeView.setText(mydate);
@@ -213,10 +213,10 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (chatat2.isGroup.contains("true")) {
 
 
-                            ColorGenerator generator2 = ColorGenerator.MATERIAL; // or use DEFAULT
-                            String titl2 = chatat2.Text.substring(0, chatat2.Text.indexOf(":"));
-                            int color = generator2.getColor(titl2);
-                            other.titleView.setText(titl2);
+                            ColorGenerator generator = ColorGenerator.MATERIAL; // or use DEFAULT
+                            String sender = chatat2.Text.substring(0, chatat2.Text.indexOf(":"));
+                            int color = generator.getColor(sender);
+                            other.titleView.setText(sender);
                             other.titleView.setTextColor(color);
                             other.titleView.setVisibility(View.VISIBLE);
                         }
@@ -281,10 +281,10 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
 
-                    // unreadCount is a field refreshed on each incoming bind. With no contactId it
-                    // keeps its last value.
-                    if (contactId != null) {
-                        unreadCount = db.getTitleCount(contactId);
+                    // unreadCount is a field refreshed on each incoming bind. With no contactTitle
+                    // it keeps its last value.
+                    if (contactTitle != null) {
+                        unreadCount = db.getTitleCount(contactTitle);
                     }
 
                     // Hide the banner first so a recycled row never shows a stale one.
@@ -306,11 +306,11 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // back to the raw formatted value.
                     String date = formatDate(chatat2.date);
                     try {
-                        String todaydatea = new SimpleDateFormat("dd MM yyyy").format(Calendar.getInstance().getTime());
-                        String myde1 = date.substring(0, date.indexOf(","));
-                        String myde2 = date.substring(date.indexOf(",") + 1, date.length());
-                        if (myde1.equals(todaydatea)) {
-                            other.timeView.setText("Today, " + myde2);
+                        String today = new SimpleDateFormat("dd MM yyyy").format(Calendar.getInstance().getTime());
+                        String day = date.substring(0, date.indexOf(","));
+                        String time = date.substring(date.indexOf(",") + 1, date.length());
+                        if (day.equals(today)) {
+                            other.timeView.setText("Today, " + time);
 
                         } else {
                             other.timeView.setText(date);

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class ChatHeadService extends Service {
-    private final IBinder binder = new ServiceBinder(this, this);
+    private final IBinder binder = new ServiceBinder(this);
     private Map<String, View> viewCache = new HashMap<>();
     Titles titleRecord;
     static Database database;
@@ -119,7 +119,7 @@ public class ChatHeadService extends Service {
             return ChatHeadService.this;
         }
 
-        ServiceBinder(ChatHeadService outer, ChatHeadService s) {
+        ServiceBinder(ChatHeadService s) {
             this.service = s;
         }
     }
@@ -431,7 +431,7 @@ public class ChatHeadService extends Service {
         }
 
         /**
-         * Saves the bubble's resting height. DefaultChatHeadManager reads it back when
+         * Saves the bubble's resting height. ensureChatHeadManager reads it back when
          * "key_bubble_position" is on.
          */
         @Override
@@ -690,7 +690,7 @@ public class ChatHeadService extends Service {
      * last head was removed; otherwise the existing manager and its heads are kept. Any failure is
      * logged and leaves needsManager unchanged, so the next call tries again.
      */
-    public void DefaultChatHeadManager() {
+    public void ensureChatHeadManager() {
         try {
             if (needsManager) {
                 chatHeadManager = new DefaultChatHeadManager<>(this,
@@ -724,7 +724,7 @@ public class ChatHeadService extends Service {
      */
     public void addChatHead(String title) {
         currentConverId = database.getTitleId(title);
-        DefaultChatHeadManager();
+        ensureChatHeadManager();
         if (chatHeadManager.findChatHeadByKey(String.valueOf(currentConverId)) == null) {
             chatHeadManager.addChatHead(String.valueOf(currentConverId), false, true);
         } else {

@@ -16,8 +16,8 @@ public class CustomChatHeadConfig extends ChatHeadDefaultConfig {
         // never below 30. For example, 20 becomes 30. With key_bubble off it stays 50.
         int bubsize = 50;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean dissue = settings.getBoolean("key_bubble", true);
-        if (dissue) {
+        boolean customSize = settings.getBoolean("key_bubble", true);
+        if (customSize) {
             bubsize = settings.getInt("bubbles_size", 50);
             if (bubsize <= 30)
                 bubsize = 30;

@@ -442,16 +442,15 @@ public class Database extends SQLiteOpenHelper
     }
 
     /**
-     * The argument is matched against the ID column. Messages of the title are not removed here;
-     * deleteChatsByTitleId does that.
+     * Messages of the title are not removed here; deleteChatsByTitleId does that.
      */
-    void deleteTitle(int position)
+    void deleteTitle(int id)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try
         {
-            db.delete("Titles", " ID= ?", new String[]{String.valueOf(position)});
+            db.delete("Titles", " ID= ?", new String[]{String.valueOf(id)});
             db.setTransactionSuccessful();
         }
         finally
