@@ -43,9 +43,8 @@ public class CustomChatHeadConfig extends ChatHeadDefaultConfig {
 
     @Override
     public int getMaxChatHeads(int width, int height) {
-        // The integer division happens before floor, so floor changes nothing. For example, width
-        // 1080 px with 150 px heads and 6 px spacing gives 1080/156 = 6, minus 1, which is 5
-        // heads.
-        return (int) Math.floor(width / (getHeadWidth() + getHeadHorizontalSpacing(width, height))) - 1;
+        // For example, width 1080 px with 150 px heads and 6 px spacing gives 1080/156 = 6, minus
+        // 1, which is 5 heads.
+        return width / (getHeadWidth() + getHeadHorizontalSpacing(width, height)) - 1;
     }
 }
