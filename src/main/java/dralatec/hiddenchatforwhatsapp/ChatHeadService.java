@@ -469,7 +469,7 @@ public class ChatHeadService extends Service {
             // The runnable is queued on the main looper before this method returns. It therefore
             // runs before onPostExecute, and visibleChats is rebuilt by the time showLoadedChats
             // reads it.
-            postToMainHandler(new ChatHeadService.LoadChatsTask.LoadChatsRunnable(this));
+            postToMainHandler(new LoadChatsRunnable(this));
             return null;
         }
 
@@ -486,9 +486,9 @@ public class ChatHeadService extends Service {
         }
 
         class LoadChatsRunnable implements Runnable {
-            ChatHeadService.LoadChatsTask task;
+            LoadChatsTask task;
 
-            LoadChatsRunnable(ChatHeadService.LoadChatsTask task) {
+            LoadChatsRunnable(LoadChatsTask task) {
                 this.task = task;
             }
 
@@ -539,7 +539,7 @@ public class ChatHeadService extends Service {
         }
 
         protected Void loadMoreInBackground(Void... voids) {
-            postToMainHandler(new LoadMoreTask.LoadMoreRunnable(this));
+            postToMainHandler(new LoadMoreRunnable(this));
             return null;
         }
 

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         startService(new Intent(this, NotifyListener.class));
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        MainActivity.this.initAdmobFullAd(MainActivity.this);
+        initAdmobFullAd(this);
         loadAdmobAd();
 
         adMobView = findViewById(R.id.adMobView);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Set up list
         chatList = findViewById(R.id.main_chat_list);
-        chatList.setOnItemClickListener(new MainActivity.ItemClickListener());
+        chatList.setOnItemClickListener(new ItemClickListener());
         chatList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         chatList.setMultiChoiceModeListener(new MultiChoiceListener(this));
         chatList.setTextFilterEnabled(true);
@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
         MenuItem mi = menu.findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(mi);
 
-        searchView.setOnQueryTextFocusChangeListener(new MainActivity.FocusChangeListener(this));
+        searchView.setOnQueryTextFocusChangeListener(new FocusChangeListener(this));
 
-        searchView.setOnQueryTextListener(new MainActivity.QueryTextListener(this));
+        searchView.setOnQueryTextListener(new QueryTextListener(this));
 
-        MenuItemCompat.setOnActionExpandListener(mi, new MainActivity.ActionExpandListener(this));
+        MenuItemCompat.setOnActionExpandListener(mi, new ActionExpandListener(this));
 
         return true;
     }
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
                     new AlertDialog.Builder(context)
                             .setMessage("Delete chat selected")
                             .setCancelable(false)
-                            .setPositiveButton("Delete", new MultiChoiceListener.ConfirmDeleteClickListener(this, mode))
+                            .setPositiveButton("Delete", new ConfirmDeleteClickListener(this, mode))
                             .setNegativeButton("No", new CancelDeleteClickListener(this))
                             .show();
                     return true;
@@ -550,8 +550,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Sort to have most recently updated chats at the top
                 Collections.sort(ArrayOfTitles,
-                        new MultiChoiceListener.ConfirmDeleteClickListener.DeleteSortComparator
-                                (this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
+                        new DeleteSortComparator(this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
                 // The list is rebuilt from the database rather than the old adapter, then ordered
                 // newest first as in onResume.
                 Collections.reverse(ArrayOfTitles);
@@ -563,10 +562,10 @@ public class MainActivity extends AppCompatActivity {
 
             class DeleteSortComparator implements Comparator<Titles> {
 
-                final MultiChoiceListener.ConfirmDeleteClickListener confirmListener;
+                final ConfirmDeleteClickListener confirmListener;
                 final SimpleDateFormat dateFormat;
 
-                DeleteSortComparator(MultiChoiceListener.ConfirmDeleteClickListener confirmListener,
+                DeleteSortComparator(ConfirmDeleteClickListener confirmListener,
                                      SimpleDateFormat simpleDateFormat) {
 
                     this.confirmListener = confirmListener;
@@ -878,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Each broadcast starts its own task, so a burst of messages causes a reload for
                 // each one.
-                new MainActivity.LoadTitlesTask().execute();
+                new LoadTitlesTask().execute();
 
             }
 
