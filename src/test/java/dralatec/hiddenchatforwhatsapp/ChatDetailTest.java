@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4 and 5: ChatDetail, opened from MainActivity, and its extras. */
+/** ChatDetail, opened from MainActivity, and its extras. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailTest
 {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the conversation list, from the app's start, with conversations stored by NotifyListener. */
+/** The conversation list, from the app's start, with conversations stored by NotifyListener. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, starting the app: launcher -> IntroActivity (slides until notification access is on)
+ * Starting the app: launcher -> IntroActivity (slides until notification access is on)
  * -> MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
